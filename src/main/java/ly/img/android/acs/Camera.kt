@@ -17,6 +17,7 @@ import kotlin.concurrent.withLock
 import ly.img.android.acs.constants.CameraFacing
 import ly.img.android.acs.constants.FlashMode
 import ly.img.android.pesdk.backend.encoder.Encoder
+import ly.img.android.pesdk.utils.AppContext
 import ly.img.android.pesdk.utils.ConditionalCache
 
 /**
@@ -278,6 +279,7 @@ class Camera private constructor(context: Context) {
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context): Camera {
+            AppContext.set(context)
             return instance.useOrCreate { Camera(context) }
         }
     }

@@ -79,8 +79,6 @@ class PreviewRenderer(
     // The eye sits at z=5, so the z=0 plane lies on the near plane (5) and keeps its size; far is
     // 7.
     Matrix.frustumM(projMatrix, 0, -stageRatio, stageRatio, -1f, 1f, 5f, 7f)
-
-    rendererCallback?.onSurfaceChanged(width, height)
   }
 
   @Synchronized

@@ -1,0 +1,6 @@
+package ly.img.android.acs.constants
+
+enum class CameraFacing {
+    BACK,
+    FRONT,
+}
