@@ -17,6 +17,8 @@ class GlCameraInputCorrectionOperation : GlOperation() {
     override fun render(input: GlTexture): GlTexture {
         if (output.textureHandle == 0) {
             output.attach()
+            // Binds the new texture for the allocation below and sets filters that need no mipmaps.
+            output.setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE)
             GLES20.glTexImage2D(
                 GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, operator.stageWidth, operator.stageHeight, 0,
                 GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null,
