@@ -166,7 +166,7 @@ class Camera private constructor(context: Context) {
 
     fun takePicture(lifecycleOwner: LifecycleOwner, callback: CameraView.CaptureCallback?) {
         // Only one capture may be in flight. Further calls are ignored until the callback is
-        // cleared in release.
+        // cleared when the capture ends or cannot start.
         if (captureCallback != null) {
             return
         }
@@ -203,12 +203,19 @@ class Camera private constructor(context: Context) {
             val imageCapture = ImageCapture.Builder().build()
             // Unbinding everything stops the preview while the shot is taken, and release does not
             // bind it again.
-            cameraProvider.unbindAll()
-            cameraProvider.bindToLifecycle(
-                lifecycleOwner,
-                cameraSelector,
-                imageCapture,
-            )
+            try {
+                cameraProvider.unbindAll()
+                cameraProvider.bindToLifecycle(
+                    lifecycleOwner,
+                    cameraSelector,
+                    imageCapture,
+                )
+            } catch (exc: Exception) {
+                // A failed binding is reported like a failed capture and frees the capture slot.
+                this@Camera.captureCallback?.onImageCaptureError(exc)
+                this@Camera.captureCallback = null
+                return@inCameraContext
+            }
             // The flash mode is read when the shot is taken, not when takePicture was called.
             imageCapture.setFlashMode(
                 when (flashMode) {
@@ -219,9 +226,10 @@ class Camera private constructor(context: Context) {
             )
             val captureCallback = captureCallback
             captureCallback?.outputUri?.apply {
+                val outputStream = Encoder.createOutputStream(this)!!
                 imageCapture.takePicture(
                     ImageCapture.OutputFileOptions.Builder(
-                        Encoder.createOutputStream(this)!!,
+                        outputStream,
                     ).build(),
                     mainExecutor,
                     object : ImageCapture.OnImageSavedCallback {
@@ -237,14 +245,15 @@ class Camera private constructor(context: Context) {
 
                         private fun release() {
                             // Only the capture use case is unbound. Clearing the callback lets the
-                            // next takePicture go ahead.
+                            // next takePicture go ahead, and the output stream is closed.
                             val ic = imageCapture
                             cameraProvider.unbind(ic)
                             this@Camera.captureCallback = null
+                            outputStream.close()
                         }
                     },
                 )
-            }
+            } ?: run { this@Camera.captureCallback = null }
         }
     }
 

@@ -154,8 +154,10 @@ class CameraTest {
     }
 
     @Test
-    fun aCaptureInFlightIgnoresTheNextTakePictureUntilItEnds() {
+    fun aCaptureInFlightIgnoresTheNextTakePictureUntilItEndsOrHasNoUri() {
         startPreview(CameraSelector.DEFAULT_BACK_CAMERA)
+        camera.takePicture(owner, Capture(null))
+        idle()
         val first = Capture(newFileUri())
         val ignored = Capture(newFileUri())
         camera.takePicture(owner, first)

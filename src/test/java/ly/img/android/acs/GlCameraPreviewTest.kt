@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.Preview
 import androidx.lifecycle.LifecycleOwner
+import ly.img.android.acs.opengl.textures.GlCameraTexture
 import ly.img.android.example.ResumedLifecycle
 import ly.img.android.pesdk.backend.model.state.CameraState
 import ly.img.android.pesdk.utils.ConditionalCache
@@ -96,6 +97,15 @@ class GlCameraPreviewTest {
         view.onSurfaceChanged(1080, 1920)
         glLooper.runOneTask()
         assertTrue(glLooper.isIdle)
+    }
+
+    @Test
+    fun aFrameForATextureWithoutListenerIsDropped() {
+        GlCameraTexture().apply {
+            attach(null)
+            attachToPreview(preview, camera)
+        }
+        idle()
     }
 
     @Test

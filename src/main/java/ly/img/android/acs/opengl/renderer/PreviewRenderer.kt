@@ -42,7 +42,6 @@ class PreviewRenderer(
   fun release() {
     previewTexture.release()
     camera.removeTransformListener(this)
-    camera.addTransformListener(this)
   }
 
   @UiThread
@@ -90,6 +89,7 @@ class PreviewRenderer(
         val texture = GlCameraTexture()
         texture.setBehave(GLES20.GL_LINEAR, GLES20.GL_CLAMP_TO_EDGE)
         texture.attach(this@PreviewRenderer)
+        camera.addTransformListener(this@PreviewRenderer)
         preview?.let { currentPreview ->
           camera.inCameraContext { texture.attachToPreview(currentPreview, camera) }
         }

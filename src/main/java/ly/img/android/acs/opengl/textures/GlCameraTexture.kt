@@ -54,6 +54,7 @@ class GlCameraTexture : GlTexture(TEXTURE_TARGET), SurfaceTexture.OnFrameAvailab
     if (surfaceTexture != null) {
       surfaceCache.release()
       surfaceTexture!!.setOnFrameAvailableListener(null)
+      surfaceTexture!!.release()
       surfaceTexture = null
     }
   }
@@ -138,7 +139,7 @@ class GlCameraTexture : GlTexture(TEXTURE_TARGET), SurfaceTexture.OnFrameAvailab
 
   @Synchronized
   override fun onFrameAvailable(surfaceTexture: SurfaceTexture) {
-    onFrameAvailableListener!!.onFrameAvailable(this)
+    onFrameAvailableListener?.onFrameAvailable(this)
   }
 
   interface OnFrameAvailableListener {
