@@ -111,7 +111,7 @@ class ImageCapture private constructor() : UseCase() {
             val picture = Bitmap.createBitmap(lens.resolution.width, lens.resolution.height, Bitmap.Config.ARGB_8888)
             picture.eraseColor(if (flashMode == FLASH_MODE_OFF) Color.DKGRAY else Color.WHITE)
             try {
-                options.stream.let { if (!picture.compress(Bitmap.CompressFormat.JPEG, 90, it)) throw IOException("JPEG not written") }
+                if (!picture.compress(Bitmap.CompressFormat.JPEG, 90, options.stream)) throw IOException("JPEG not written")
             } catch (e: IOException) {
                 return@execute callback.onError(ImageCaptureException("Saving the picture failed", e))
             }
