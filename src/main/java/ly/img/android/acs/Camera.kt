@@ -25,7 +25,7 @@ import ly.img.android.pesdk.utils.ConditionalCache
  * flash mode and one capture in flight.
  */
 class Camera private constructor(context: Context) {
-    private val camInstance =
+    private val cameraProviderFuture =
         ProcessCameraProvider.getInstance(context)
 
     val mainExecutor: Executor = ContextCompat.getMainExecutor(context)
@@ -43,7 +43,7 @@ class Camera private constructor(context: Context) {
             previewSize.width = width
             previewSize.height = height
             transformListenerLock.withLock {
-                listener.forEach { (l, _) ->
+                transformListeners.forEach { (l, _) ->
                     l.changeCameraTransformInfo(rotation, width, height)
                 }
             }
@@ -52,7 +52,7 @@ class Camera private constructor(context: Context) {
      * The listeners are held as weak keys, so a listener nobody else references drops out without
      * removeTransformListener. The value is always null and the map is used as a set.
      */
-    private val listener: WeakHashMap<TransformListener, Void?> = WeakHashMap()
+    private val transformListeners: WeakHashMap<TransformListener, Void?> = WeakHashMap()
 
     @get:Synchronized
     var previewSize = Size(1024, 1024)
@@ -71,13 +71,13 @@ class Camera private constructor(context: Context) {
     fun addTransformListener(listener: TransformListener) {
         transformListenerLock.withLock {
             // Adding the same listener twice keeps a single entry, so it is notified once.
-            this.listener[listener] = null
+            transformListeners[listener] = null
         }
     }
 
     fun removeTransformListener(listener: TransformListener) {
         transformListenerLock.withLock {
-            this.listener.remove(listener)
+            transformListeners.remove(listener)
         }
     }
 
@@ -120,7 +120,7 @@ class Camera private constructor(context: Context) {
     fun inCameraContext(runnable: (cameraProvider: ProcessCameraProvider) -> Unit) {
         // The runnable runs on the main thread once the provider future has completed. If it has
         // already completed, it runs right away.
-        camInstance.addListener(
+        cameraProviderFuture.addListener(
             {
                 runnable(cameraProvider)
             },
@@ -159,8 +159,8 @@ class Camera private constructor(context: Context) {
     val flashMode: FlashMode
         get() = flashModeValue
 
-    fun applyFlashMode(fMode: FlashMode) {
-        flashModeValue = fMode
+    fun applyFlashMode(mode: FlashMode) {
+        flashModeValue = mode
         stateChanged()
     }
 
@@ -179,16 +179,14 @@ class Camera private constructor(context: Context) {
     /**
      * get() blocks until the provider is ready. Inside inCameraContext it has already completed.
      */
-    internal val cameraProvider: ProcessCameraProvider get() = camInstance.get()
+    internal val cameraProvider: ProcessCameraProvider get() = cameraProviderFuture.get()
 
     fun hasFrontCamera() = cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)
 
     @Synchronized
     private fun shoot(lifecycleOwner: LifecycleOwner) {
         inCameraContext {
-            var nowCameraFacing = cameraFacing
-
-            val cameraSelector = when (nowCameraFacing) {
+            val cameraSelector = when (cameraFacing) {
                 CameraFacing.BACK -> {
                     CameraSelector.DEFAULT_BACK_CAMERA
                 }
@@ -224,7 +222,6 @@ class Camera private constructor(context: Context) {
                     FlashMode.AUTO -> ImageCapture.FLASH_MODE_AUTO
                 },
             )
-            val captureCallback = captureCallback
             captureCallback?.outputUri?.apply {
                 val outputStream = Encoder.createOutputStream(this)!!
                 imageCapture.takePicture(
@@ -246,8 +243,7 @@ class Camera private constructor(context: Context) {
                         private fun release() {
                             // Only the capture use case is unbound. Clearing the callback lets the
                             // next takePicture go ahead, and the output stream is closed.
-                            val ic = imageCapture
-                            cameraProvider.unbind(ic)
+                            cameraProvider.unbind(imageCapture)
                             this@Camera.captureCallback = null
                             outputStream.close()
                         }
