@@ -113,11 +113,10 @@ open class CameraState @JvmOverloads constructor(parcel: Parcel? = null)
     open fun prepareOutputUri(activity: Activity,
                               onError: () -> Unit = {},
                               onSuccess: () -> Unit) {
-        val saveSettings = getStateModel(CameraSettings::class)
-        val outputType = saveSettings.outputType
+        val cameraSettings = getStateModel(CameraSettings::class)
         // Output types other than the three below fall to the empty branch, so neither onError nor
         // onSuccess is called.
-        when (outputType) {
+        when (cameraSettings.outputType) {
             OutputType.TEMP -> {
                 try {
                     // If the temp file cannot be created, outputUri keeps its previous value and
@@ -130,7 +129,7 @@ open class CameraState @JvmOverloads constructor(parcel: Parcel? = null)
                 }
             }
             OutputType.USER_URI -> {
-                outputUri = saveSettings.outputUri
+                outputUri = cameraSettings.outputUri
                 onSuccess()
             }
             OutputType.GALLERY_URI -> {
@@ -139,8 +138,8 @@ open class CameraState @JvmOverloads constructor(parcel: Parcel? = null)
                 StorageUtils.generateGalleryUri(
                         activity,
                         ExportFormat.IMAGE_JPEG,
-                        saveSettings.outputFolder ?: "",
-                        SaveSettings.convertFileName(saveSettings.outputName
+                        cameraSettings.outputFolder ?: "",
+                        SaveSettings.convertFileName(cameraSettings.outputName
                                 ?: System.currentTimeMillis().toString())) {
                     outputUri = it
                     // outputUri is assigned even when the generator returns null, so a null result
