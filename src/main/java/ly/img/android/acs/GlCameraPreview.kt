@@ -27,7 +27,7 @@ class GlCameraPreview @JvmOverloads constructor(
 
     override fun pause() {
         // Release is queued like the resize work rather than run on the calling thread.
-        queueEvent(Runnable { this.cameraRenderer.release() })
+        queueEvent { this.cameraRenderer.release() }
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

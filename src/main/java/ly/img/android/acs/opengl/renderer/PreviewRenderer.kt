@@ -29,7 +29,6 @@ class PreviewRenderer(
   private val mvpMatrix = FloatArray(16)
   private val projMatrix = FloatArray(16)
 
-  private val rendererCallback: RendererCallback? = callback
   @Volatile
   private var updateSurface = false
 
@@ -131,14 +130,14 @@ class PreviewRenderer(
 
       currentOperator.render(cameraTexture, true)
     } finally {
-      rendererCallback?.onFrameRendered()
+      callback.onFrameRendered()
     }
   }
 
   @Synchronized
   override fun onFrameAvailable(cameraTexture: GlCameraTexture?) {
     updateSurface = true
-    rendererCallback!!.requestRender()
+    callback.requestRender()
   }
 
   override fun changeCameraTransformInfo(rotation: Int, width: Int, height: Int) {
