@@ -22,17 +22,19 @@ abstract class GlOperation {
  */
 internal class GlQuadProgram(private val external: Boolean) {
     private var program = 0
+    private var position = 0
+    private var textureMatrixLocation = 0
+    private var textureLocation = 0
 
     fun draw(texture: GlTexture, textureMatrix: FloatArray) {
         if (program == 0) program = link()
         GLES20.glUseProgram(program)
-        val position = GLES20.glGetAttribLocation(program, "aPosition")
         GLES20.glEnableVertexAttribArray(position)
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 0, QUAD)
-        GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uTextureMatrix"), 1, false, textureMatrix, 0)
+        GLES20.glUniformMatrix4fv(textureMatrixLocation, 1, false, textureMatrix, 0)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(texture.textureTarget, texture.textureHandle)
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uTexture"), 0)
+        GLES20.glUniform1i(textureLocation, 0)
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
         GLES20.glDisableVertexAttribArray(position)
     }
@@ -48,6 +50,10 @@ internal class GlQuadProgram(private val external: Boolean) {
         GLES20.glAttachShader(program, compile(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER))
         GLES20.glAttachShader(program, compile(GLES20.GL_FRAGMENT_SHADER, "$sampler uTexture;\n$FRAGMENT_SHADER"))
         GLES20.glLinkProgram(program)
+        // The locations stay fixed for the linked program, so they are looked up once, not per frame.
+        position = GLES20.glGetAttribLocation(program, "aPosition")
+        textureMatrixLocation = GLES20.glGetUniformLocation(program, "uTextureMatrix")
+        textureLocation = GLES20.glGetUniformLocation(program, "uTexture")
         return program
     }
 
